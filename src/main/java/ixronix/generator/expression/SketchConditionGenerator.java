@@ -1,0 +1,86 @@
+package ixronix.generator.expression;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ixronix.executor.SketchExecutor;
+import ixronix.frontend.exprGenerator.SJValueCandidate;
+import ixronix.generator.statement.StmtType;
+import ixronix.request.generator.SketchGenerator;
+
+/**
+ * Combines one candidate predicate per sketch statement; with two or more, the first two are
+ * joined by a single operator chosen once and then kept.
+ */
+public class SketchConditionGenerator extends SketchGenerator {
+
+	private List<ConditionCandidate> predicates;
+	private int constant;
+
+	public SketchConditionGenerator() {
+		this.predicates = new ArrayList<ConditionCandidate>();
+		this.constant = -1;
+	}
+
+	@Override
+	public void setSketch(List<StmtType> sketchType) {
+		for (StmtType type : sketchType) {
+			predicates.add(new ConditionSymmetryCandidate());
+		}
+	}
+
+	@Override
+	public Boolean next(SJValueCandidate[] vals) {
+		List<Boolean> bools = new ArrayList<Boolean>();
+		for (ConditionCandidate cc : predicates) {
+			bools.add(cc.next(vals));
+		}
+
+		// With one predicate its value is returned directly and no operator is chosen; with none,
+		// bools.get(0) throws.
+		if (predicates.size() < 2) {
+			return bools.get(0);
+		} else if (constant == -1) {
+			// The operator is chosen only on first use, so every later call and toString reuse the
+			// same choice: 0 means AND, 1 means OR.
+			constant = SketchExecutor.choose(1);
+		}
+
+		switch (constant) {
+		case 0:
+			if (bools.get(0) && bools.get(1)) {
+				return true;
+			} else {
+				return false;
+			}
+		case 1:
+			if (bools.get(0) || bools.get(1)) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	public void reset() {
+		for (ConditionCandidate cc : predicates) {
+			cc.reset();
+		}
+	}
+
+	@Override
+	public String toString() {
+		// Any constant other than 0, including the unset -1, prints as " || ".
+		String str = (predicates.size() == 0) ? "" : (constant == 0) ? " && "
+				: " || ";
+
+		for (ConditionCandidate cc : predicates) {
+			str += cc.toString();
+		}
+
+		return str;
+	}
+}
