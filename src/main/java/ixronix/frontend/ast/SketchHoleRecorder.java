@@ -1,5 +1,6 @@
 package ixronix.frontend.ast;
 
+import com.github.javaparser.ast.ArrayCreationLevel;
 import com.github.javaparser.ast.Modifier;
 import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.body.FieldDeclaration;
@@ -88,10 +89,12 @@ public class SketchHoleRecorder {
 		}
 		ArrayCreationExpr val = new ArrayCreationExpr();
 		val.setElementType(new ClassOrInterfaceType("Object"));
+		val.getLevels().add(new ArrayCreationLevel());
 		val.setInitializer(new ArrayInitializerExpr(exps));
 		param.add(val);
 		ArrayCreationExpr str = new ArrayCreationExpr();
 		str.setElementType("String");
+		str.getLevels().add(new ArrayCreationLevel());
 		str.setInitializer(new ArrayInitializerExpr(strs));
 		param.add(str);
 		mc.setArguments(param);

@@ -95,13 +95,12 @@ public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 	 */
 	private void createAssignMethod(MethodDeclaration method,
 			AssignmentHoleRecorder ar) {
-		NodeList<Statement> list = prepareSwitch(method, ar);
-
 		NodeList<SwitchEntryStmt> entries = new NodeList<SwitchEntryStmt>();
 		List<Expression> candidates = ar.searchFields();
 		// With no target or variables the method gets no body at all.
 		if (candidates == null)
 			return;
+		NodeList<Statement> list = prepareSwitch(method, ar);
 		for (int i = 0; i < candidates.size(); i++) {
 			NodeList<Statement> oneCase = new NodeList<Statement>();
 

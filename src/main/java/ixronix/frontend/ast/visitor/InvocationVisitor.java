@@ -67,10 +67,13 @@ public class InvocationVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 				visit(wStmt, arg);
 			}
 		}
-		// Without both a local and a hole the default traversal runs. Otherwise the block is not
-		// descended further, so nested lambdas and classes are skipped.
+		// Without both a local and a hole the default traversal runs, past the if and while
+		// statements visited above. Otherwise the block is not descended further, so nested
+		// lambdas and classes are skipped.
 		if (addVar.size() == 0 || id == -1) {
-			super.visit(bs, arg);
+			for (Statement stmt : list)
+				if (!(stmt instanceof IfStmt || stmt instanceof WhileStmt))
+					stmt.accept(this, arg);
 			return;
 		}
 

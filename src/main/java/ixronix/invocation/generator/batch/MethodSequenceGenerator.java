@@ -79,7 +79,7 @@ public class MethodSequenceGenerator
 
 		vals.add(new TypeBasedMethodValidator(new TypeSequence(
 				this.inputTypes.toArray(new Class<?>[this.inputTypes.size()])),
-				retType, new LinkedList<Class<?>>()));
+				retType, new LinkedList<Integer>()));
 		 vals.add(BlackListMethodValidator.defaultBlackListValidator);
 		// Only the last position checks the sequence constraint, because that is the last chance
 		// for the sequence to use the required inputs.
