@@ -86,6 +86,7 @@ public class InstrumentTest {
 		assertTrue(out, out.contains("_BLOCK0_(IxroNix.BLOCK(new Object[] { n }, new String[] { \"n\" }, 0));"));
 		assertTrue(out, out.contains("IxroNix.EXP(new Object[] { n }, new String[] { \"n\" }, 0);"));
 		assertTrue(out, out.contains("void _BLOCK0_(List<SymbolicCandidate> stmts)"));
+		assertTrue(out, out.contains("void _assign0_(List<SymbolicCandidate> stmts, int i)"));
 		assertFalse(out, out.contains("switch"));
 	}
 }

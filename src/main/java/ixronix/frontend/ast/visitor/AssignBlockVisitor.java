@@ -95,6 +95,8 @@ public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 	 */
 	private void createAssignMethod(MethodDeclaration method,
 			AssignmentHoleRecorder ar) {
+		method.addParameter("List<SymbolicCandidate>", "stmts");
+		method.addParameter("int", "i");
 		NodeList<SwitchEntryStmt> entries = new NodeList<SwitchEntryStmt>();
 		List<Expression> candidates = ar.searchFields();
 		// With no target or variables the method gets no body at all.
@@ -126,9 +128,7 @@ public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 	private NodeList<Statement> prepareSwitch(MethodDeclaration method,
 			AssignmentHoleRecorder ar) {
 		String paramName = "stmts";
-		method.addParameter("List<SymbolicCandidate>", paramName);
 		String id = "i";
-		method.addParameter("int", id);
 
 		NodeList<Statement> list = new NodeList<Statement>();
 		// Validator
