@@ -73,12 +73,12 @@ public class SketchConditionGenerator extends SketchGenerator {
 
 	@Override
 	public String toString() {
-		// Any constant other than 0, including the unset -1, prints as " || ".
-		String str = (predicates.size() == 0) ? "" : (constant == 0) ? " && "
-				: " || ";
+		// Any constant other than 0, including the unset -1, joins the predicates with " || ".
+		String op = (constant == 0) ? " && " : " || ";
+		String str = "";
 
 		for (ConditionCandidate cc : predicates) {
-			str += cc.toString();
+			str += (str.isEmpty() ? "" : op) + cc.toString();
 		}
 
 		return str;

@@ -65,7 +65,10 @@ public class BatchInvocationEquivalenceValidator implements
 
 			@Override
 			public boolean hasNext() {
-				// The invoking object counts as one extra reference only when it is non-null.
+				// The invoking object counts as one extra reference only when it is non-null, and a
+				// parameter with no reference (id -1) is skipped.
+				while (i < params.length && params[i] == null)
+					i++;
 				if (i < params.length + (invokingObj == null ? 0 : 1))
 					return true;
 				return false;
@@ -262,7 +265,7 @@ public class BatchInvocationEquivalenceValidator implements
 		if (r instanceof ArgumentReference)
 			return (Integer) r.get();
 		Node refer = ((NodeReference)r).get();
-		return nodeIds.get(refer);
+		return nodeIds.get(refer) + numOfArguments;
 	}
 
 	// Connects all mutable references used by the node in a new union-find snapshot

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +47,22 @@ public class SequenceValidatorTest {
 		assertTrue(append(v, call("addAll", 0, 1), call("clear", 1)));
 		v.clearSequence();
 		assertTrue(append(v, call("clear", 1), call("addAll", 0, 1)));
+	}
+
+	@Test
+	public void equivalenceValidatorTracksResultsApartFromArgumentsAndSkipsMissingParameters() throws Exception {
+		List<Class<?>> lists = Arrays.<Class<?>> asList(ArrayList.class, ArrayList.class);
+		BatchInvocationEquivalenceValidator v = new BatchInvocationEquivalenceValidator(lists);
+		Invocation iterate = call("iterator", 1);
+		Method remove = Iterator.class.getMethod("remove");
+
+		// b's iterator is not a, so a.iterator() may move ahead of both calls on it
+		assertTrue(append(v, call("iterator", 0), iterate, new MethodInvocation(remove, NAMES, new int[0], 3)));
+		v.clearSequence();
+		assertFalse(append(v, iterate, new MethodInvocation(remove, NAMES, new int[0], 2), call("iterator", 0)));
+		v.clearSequence();
+		// a parameter id of -1 refers to nothing
+		assertTrue(append(v, call("clear", 1), call("addAll", 0, -1)));
 	}
 
 	@Test
