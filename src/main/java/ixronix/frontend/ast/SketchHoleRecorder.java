@@ -157,15 +157,15 @@ public class SketchHoleRecorder {
 	 * Mirrors the local into a field named _name_ and returns the statement "_name_ = name;". Only
 	 * the declared type is kept, without its initializer.
 	 */
-	public Statement addVarStmt(VariableDeclarator mc) {
-		String name = new StringBuilder("_").append(mc.getName().toString())
+	public Statement addVarStmt(VariableDeclarator var) {
+		String name = new StringBuilder("_").append(var.getName().toString())
 				.append("_").toString();
-		VariableDeclarator newField = mc.clone().setName(name);
+		VariableDeclarator newField = var.clone().setName(name);
 
 		addField(new FieldDeclaration(
 				EnumSet.noneOf(Modifier.class), newField.getType(), name));
 		AssignExpr assign = new AssignExpr(new NameExpr(name), new NameExpr(
-				mc.getName()), AssignExpr.Operator.ASSIGN);
+				var.getName()), AssignExpr.Operator.ASSIGN);
 		return new ExpressionStmt(assign);
 	}
 

@@ -28,7 +28,7 @@ public class AssignmentHoleRecorder extends HoleRecorder {
 	private Type target = null;
 
 	private String wrapMethod = "";
-	private String aMethod = "";
+	private String assignMethod = "";
 	private List<FieldDeclaration> variables = null;
 
 	public AssignmentHoleRecorder(int id, MethodCallExpr call,
@@ -38,7 +38,7 @@ public class AssignmentHoleRecorder extends HoleRecorder {
 
 		wrapMethod = new StringBuilder("_BLOCK").append(id)
 				.append("_").toString();
-		aMethod = new StringBuilder("_assign").append(id).append("_")
+		assignMethod = new StringBuilder("_assign").append(id).append("_")
 				.toString();
 
 		NodeList<Expression> arg = invoke.getArguments();
@@ -51,8 +51,8 @@ public class AssignmentHoleRecorder extends HoleRecorder {
 		}
 	}
 
-	public String getaMethod() {
-		return aMethod;
+	public String getAssignMethod() {
+		return assignMethod;
 	}
 
 	public String getWrapMethod() {

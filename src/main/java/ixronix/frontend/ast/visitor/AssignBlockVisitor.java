@@ -38,17 +38,17 @@ import ixronix.frontend.ast.model.AssignmentHoleRecorder;
  */
 public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 	@Override
-	public void visit(ClassOrInterfaceDeclaration bs, SketchHoleRecorder arg) {
+	public void visit(ClassOrInterfaceDeclaration classDecl, SketchHoleRecorder arg) {
 		for (FieldDeclaration f : arg.getFields())
 			if (arg.isNewAdded(f))
-				bs.addMember(f);
+				classDecl.addMember(f);
 
 		for (AssignmentHoleRecorder ar : arg.getAssignHoles()) {
-			createMethod(bs.addMethod(ar.getWrapMethod()), ar);
+			createMethod(classDecl.addMethod(ar.getWrapMethod()), ar);
 			// The variables must be set before createAssignMethod, since searchFields returns null
 			// without them. This is all class fields, not only the mirrored ones.
 			ar.setVariables(arg.getFields());
-			createAssignMethod(bs.addMethod(ar.getaMethod()), ar);
+			createAssignMethod(classDecl.addMethod(ar.getAssignMethod()), ar);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 		NodeList<Expression> args = new NodeList<Expression>();
 		args.add(new NameExpr(paramName));
 		args.add(new NameExpr(varName));
-		String assignMtd = ar.getaMethod();
+		String assignMtd = ar.getAssignMethod();
 		MethodCallExpr call = new MethodCallExpr(null, new SimpleName(assignMtd),
 				args);
 		ForStmt stmt = new ForStmt(init, binExpr, update, new ExpressionStmt(
