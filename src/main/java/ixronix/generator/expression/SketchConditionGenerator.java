@@ -15,11 +15,11 @@ import ixronix.request.generator.SketchGenerator;
 public class SketchConditionGenerator extends SketchGenerator {
 
 	private List<ConditionCandidate> predicates;
-	private int constant;
+	private int operator;
 
 	public SketchConditionGenerator() {
 		this.predicates = new ArrayList<ConditionCandidate>();
-		this.constant = -1;
+		this.operator = -1;
 	}
 
 	@Override
@@ -40,13 +40,13 @@ public class SketchConditionGenerator extends SketchGenerator {
 		// bools.get(0) throws.
 		if (predicates.size() < 2) {
 			return bools.get(0);
-		} else if (constant == -1) {
+		} else if (operator == -1) {
 			// The operator is chosen only on first use, so every later call and toString reuse the
 			// same choice: 0 means AND, 1 means OR.
-			constant = SketchExecutor.choose(1);
+			operator = SketchExecutor.choose(1);
 		}
 
-		switch (constant) {
+		switch (operator) {
 		case 0:
 			if (bools.get(0) && bools.get(1)) {
 				return true;
@@ -73,8 +73,8 @@ public class SketchConditionGenerator extends SketchGenerator {
 
 	@Override
 	public String toString() {
-		// Any constant other than 0, including the unset -1, joins the predicates with " || ".
-		String op = (constant == 0) ? " && " : " || ";
+		// Any operator other than 0, including the unset -1, joins the predicates with " || ".
+		String op = (operator == 0) ? " && " : " || ";
 		String str = "";
 
 		for (ConditionCandidate cc : predicates) {
