@@ -64,8 +64,7 @@ public class TypeUtils{
 			}else {
 				// "to" is not necessaryly a Raw type
 				if (isPrimitive(from)) {
-				   boolean toRes = to.isAssignableFrom(transferPrimitiveType(from));
-					return toRes;
+					return to.isAssignableFrom(transferPrimitiveType(from));
 				} else {
 					return false; 
 				}

@@ -78,8 +78,7 @@ public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 		NodeList<Expression> args = new NodeList<Expression>();
 		args.add(new NameExpr(paramName));
 		args.add(new NameExpr(varName));
-		String assignMtd = ar.getAssignMethod();
-		MethodCallExpr call = new MethodCallExpr(null, new SimpleName(assignMtd),
+		MethodCallExpr call = new MethodCallExpr(null, new SimpleName(ar.getAssignMethod()),
 				args);
 		ForStmt stmt = new ForStmt(init, binExpr, update, new ExpressionStmt(
 				call));
@@ -163,7 +162,7 @@ public class AssignBlockVisitor extends VoidVisitorAdapter<SketchHoleRecorder> {
 				new CastExpr(ar.getTarget(), new MethodCallExpr(new NameExpr(stmt),
 						new SimpleName("getRHS"), new NodeList<Expression>())));
 
-		list.add(new ExpressionStmt(new VariableDeclarationExpr((varDecl))));
+		list.add(new ExpressionStmt(new VariableDeclarationExpr(varDecl)));
 		return list;
 	}
 
